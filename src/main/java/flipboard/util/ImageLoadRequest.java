@@ -3,7 +3,7 @@ package flipboard.util;
 import android.os.Build;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import flipboard.gui.FLMediaView;
 import flipboard.model.Image;
@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.rx.EmptySubscriber;
 
-import rx.c_2;
+import rx.Observable.OnSubscribe;
 
 /**
  * Loads one image, given either as an Image or as a plain url, with options copied from the params
@@ -53,7 +53,7 @@ public final class ImageLoadRequest extends ImageLoadParams {
         this.targetView = targetView;
         final String imageUrl;
         final ImageView regularImageView = targetView.getRegularImageView();
-        rx.a_2 observable = null;
+        rx.Observable observable = null;
         if (image != null && this.targetView != null) {
             this.targetView.imageWidth = image.original_width;
             this.targetView.imageHeight = image.original_height;
@@ -72,20 +72,20 @@ public final class ImageLoadRequest extends ImageLoadParams {
             } else {
                 imageUrl = url;
             }
-            observable = rx.a_2.a(new c_2() {
+            observable = rx.Observable.create(new OnSubscribe() {
                 @Override
                 public void call(Object o) {
-                    final rx.n subscriber = (rx.n) o;
-                    com.bumptech.glide.a_2 requestBuilder = e_2.b(context).a(imageUrl).a(new com.bumptech.glide.request.c() {
+                    final rx.Subscriber subscriber = (rx.Subscriber) o;
+                    com.bumptech.glide.DrawableRequestBuilder requestBuilder = Glide.with(context).load(imageUrl).listener(new com.bumptech.glide.request.RequestListener() {
                         @Override
-                        public final boolean a() {
+                        public final boolean onResourceReady(Object resource, Object modelObject, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             subscriber.onNext(regularImageView);
                             subscriber.onCompleted();
                             return false;
                         }
 
                         @Override
-                        public final boolean a(Exception e, Object modelObject, com.bumptech.glide.request.b.k target) {
+                        public final boolean onException(Exception e, Object modelObject, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                             String model = (String) modelObject;
                             String fallbackUrl = null;
                             if (e != null) {
@@ -106,7 +106,7 @@ public final class ImageLoadRequest extends ImageLoadParams {
                                     fallbackUrl = image.getSmallestAvailableUrl();
                                 }
                                 if (fallbackUrl != null) {
-                                    e_2.b(context).a(fallbackUrl).a(target);
+                                    Glide.with(context).load(fallbackUrl).into(target);
                                     return true;
                                 }
                             } else {
@@ -119,20 +119,20 @@ public final class ImageLoadRequest extends ImageLoadParams {
                     // A Drawable placeholder takes precedence over a resource id. An id of 0 or
                     // below means no placeholder.
                     if (placeholder != null) {
-                        requestBuilder = requestBuilder.a(placeholder);
+                        requestBuilder = requestBuilder.placeholder(placeholder);
                     } else if (placeholderResId > 0) {
-                        requestBuilder = requestBuilder.a(placeholderResId);
+                        requestBuilder = requestBuilder.placeholder(placeholderResId);
                     }
 
                     // Animation is applied only above API 17, even when animate is set.
                     if (animate && Build.VERSION.SDK_INT > 17) {
-                        requestBuilder = requestBuilder.a();
+                        requestBuilder = requestBuilder.crossFade();
                     } else {
-                        requestBuilder.b();
+                        requestBuilder.dontAnimate();
                     }
 
                     if (sizeUnknown) {
-                        requestBuilder = requestBuilder.a(1024, 1024);
+                        requestBuilder = requestBuilder.override(1024, 1024);
                     }
 
                     // atMost has no effect here. In debug mode, a stack trace marks where it was
@@ -141,7 +141,7 @@ public final class ImageLoadRequest extends ImageLoadParams {
                         new RuntimeException("AtMost is not supported for loading directly into views. See int(int, int)").printStackTrace();
                     }
 
-                    requestBuilder.a(regularImageView);
+                    requestBuilder.into(regularImageView);
                 }
             });
         } else {
@@ -151,10 +151,10 @@ public final class ImageLoadRequest extends ImageLoadParams {
             if (FlipboardManager.instance.debugMode) {
                 throw e;
             } else {
-                observable = rx.a_2.a(e);
+                observable = rx.Observable.error(e);
             }
         }
         // The load runs for its effect on the view, and the stream's values are not used.
-        observable.a(new EmptySubscriber());
+        observable.subscribe(new EmptySubscriber());
     }
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.hockeyapp.android.d_2;
+import net.hockeyapp.android.ExceptionHandler;
 
 /**
  * Singleton holding the cover stories items shown by home screen widgets, each widget's position
@@ -75,16 +75,16 @@ public final class FlipboardWidgetManager implements Observer {
         if (user.isLoggedIn()) {
             section.addObserver(this);
             if (FlipboardManager.instance.user.isLoggedIn()) {
-                section.observeItems().c(new EmptySubscriber() {
+                section.observeItems().subscribe(new EmptySubscriber() {
                     @Override
                     public void onNext(Object o) {
                         loadWidgetItems(section);
                     }
                 });
             } else if (FlipboardManager.instance.debugMode) {
-                d_2.a(
+                ExceptionHandler.saveException(
                         new IllegalStateException("FlipboardWidgetManager tried to get section items for an anonymous user"),
-                        new CrashReportListener()
+                        Thread.currentThread(), new CrashReportListener()
                 );
             }
         }

@@ -1,0 +1,8 @@
+package flipboard.model;
+
+import java.util.List;
+
+public class GiftOfFlipboardPersonas {
+
+    public List<GiftOfFlipboardPersonaTile> personas;
+}

@@ -1,0 +1,6 @@
+package flipboard.service;
+
+import net.hockeyapp.android.CrashManagerListener;
+
+public class CrashReportListener extends CrashManagerListener {
+}

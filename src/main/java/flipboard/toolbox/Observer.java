@@ -1,0 +1,5 @@
+package flipboard.toolbox;
+
+public interface Observer {
+    void onSectionUpdate(Object sender, Object message, Object arg);
+}

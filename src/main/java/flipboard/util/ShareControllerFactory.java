@@ -1,0 +1,6 @@
+package flipboard.util;
+
+public final class ShareControllerFactory {
+
+    public enum ShareDestination { FLIPBOARD }
+}

@@ -1,0 +1,4 @@
+package flipboard.widget;
+
+public class FlipboardWidgetSmall extends FlipboardWidget {
+}
