@@ -51,7 +51,7 @@ public final class ImageCacheHelper {
 
                     // Only one location keeps a cache. The directory not in use is deleted so
                     // space is not held in both places.
-                    if (cacheDir == null) {
+                    if (cacheDir == null || location.equals("internal")) {
                         location = "internal";
                         cacheDir = getCacheDir(context, location);
                         File obsoleteCacheDir = getCacheDir(context, "external");
