@@ -238,9 +238,9 @@ public final class FlipboardWidgetManager implements Observer {
                         if (user != null && user.isItemHidden(widgetItem.item, "auth/flipboard/coverstories")) {
                             add = false;
                         } else {
-                            if (widgetItem.item.isAlbum() && widgetItem.item.items != null && !widgetItem.item.items.isEmpty() && widgetItem.item.items.get(0).getImage().original_width > 200
+                            if (widgetItem.item.isAlbum() && widgetItem.item.items != null && !widgetItem.item.items.isEmpty()
                                     && widgetItem.media != null) {
-                                add = WidgetItem.isValidMedia(widgetItem.media);
+                                add = widgetItem.item.items.get(0).getImage().original_width > 200 && WidgetItem.isValidMedia(widgetItem.media);
                             } else if (widgetItem.item.getImage().original_width > 200 && widgetItem.media != null
                                     && widgetItem.item.nsfw == 0) {
 
