@@ -282,9 +282,12 @@ public final class FlipboardWidgetManager implements Observer {
         int updateMillis = prefs.getInt("widget_updates", -1);
         // Zero or a negative value (the default is -1) disables widget updates.
         if (updateMillis > 0 && updateMillis < 3600000L) {
-            // values below an hour are taken as seconds and stored back as milliseconds
+            // values below an hour are taken as seconds; they are stored back as milliseconds only
+            // when that is an hour or more, so a stored value is never taken as seconds twice
             updateMillis *= 1000;
-            prefs.edit().putInt("widget_updates", updateMillis).apply();
+            if (updateMillis >= 3600000L) {
+                prefs.edit().putInt("widget_updates", updateMillis).apply();
+            }
         }
         return updateMillis;
     }

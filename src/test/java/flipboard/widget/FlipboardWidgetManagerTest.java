@@ -159,6 +159,10 @@ public class FlipboardWidgetManagerTest {
         mgr.prefs.edit().putInt("widget_updates", 7200).commit();
         assertEquals(7200000, mgr.getUpdateInterval());
         assertEquals(7200000, mgr.prefs.getInt("widget_updates", 0));
+        mgr.prefs.edit().putInt("widget_updates", 1800).commit();
+        assertEquals(1800000, mgr.getUpdateInterval());
+        assertEquals(1800000, mgr.getUpdateInterval());
+        mgr.prefs.edit().putInt("widget_updates", 7200).commit();
         mgr.resetAlarm(1000);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
