@@ -16,7 +16,7 @@ public class Observable {
 
     public void notifyObservers(Object message, Object arg) {
         for (Observer observer : observers) {
-            observer.onSectionUpdate(this, message, arg);
+            observer.notify(this, message, arg);
         }
     }
 }

@@ -1,5 +1,5 @@
 package flipboard.toolbox;
 
 public interface Observer {
-    void onSectionUpdate(Object sender, Object message, Object arg);
+    void notify(Object sender, Object message, Object arg);
 }

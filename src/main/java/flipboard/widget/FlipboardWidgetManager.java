@@ -93,14 +93,14 @@ public final class FlipboardWidgetManager implements Observer {
         // the alarm.
         FlipboardManager.instance.addObserver(new Observer() {
             @Override
-            public void onSectionUpdate(Object sender, Object message, Object arg) {
+            public void notify(Object sender, Object message, Object arg) {
                 updateAllWidgets();
             }
         });
 
         NetworkManager.instance.addObserver(new Observer() {
             @Override
-            public void onSectionUpdate(Object sender, Object message, Object arg) {
+            public void notify(Object sender, Object message, Object arg) {
                 updateAllWidgets();
                 scheduleAlarm();
             }
@@ -170,7 +170,7 @@ public final class FlipboardWidgetManager implements Observer {
     // --- Observer ---
 
     @Override
-    public final void onSectionUpdate(Object sender, Object msg, Object arg) {
+    public final void notify(Object sender, Object msg, Object arg) {
         // Only Section senders with Section.Message messages are expected. Anything else throws
         // ClassCastException.
         Section section = (Section) sender;
