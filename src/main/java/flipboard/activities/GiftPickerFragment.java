@@ -69,13 +69,13 @@ public final class GiftPickerFragment extends FlipboardFragment {
             }
 
             @Override
-            public void itemSelected(GiftOfFlipboardPersonaTile userSectionsGiftConfig) {
+            public void itemSelected(GiftOfFlipboardPersonaTile persona) {
                 itemPicked = true;
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Intent launchIntent = ComposeActivity.getLaunchIntent(activity, ShareControllerFactory.ShareDestination.FLIPBOARD, targetId, null, "", "", null, navFrom, false);
                     if (launchIntent != null) {
-                        launchIntent.putExtra("personaConfig", userSectionsGiftConfig);
+                        launchIntent.putExtra("personaConfig", persona);
                     }
                     // Compose is started before finishing, so leaving compose does not return to
                     // the picker.
@@ -141,19 +141,19 @@ public final class GiftPickerFragment extends FlipboardFragment {
         // The exit event is logged only when onCreateView built the picker, though the enter event
         // is always sent.
         if (picker != null) {
-            UsageEvent testViewUsage = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
+            UsageEvent exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.gift_picker);
 
             if (itemPicked) {
                 // selectedPersona is read only after itemSelected has set itemPicked.
-                testViewUsage.set(UsageEvent.CommonEventData.method, picker.selectedPersona.title);
+                exitEvent.set(UsageEvent.CommonEventData.method, picker.selectedPersona.title);
             }
 
             if (targetId != null) {
-                testViewUsage.set(UsageEvent.CommonEventData.target_id, targetId);
+                exitEvent.set(UsageEvent.CommonEventData.target_id, targetId);
             }
-            testViewUsage.set(UsageEvent.CommonEventData.success, itemPicked ? 1 : 0);
-            testViewUsage.submit();
+            exitEvent.set(UsageEvent.CommonEventData.success, itemPicked ? 1 : 0);
+            exitEvent.submit();
         }
     }
 
