@@ -3,7 +3,11 @@ package flipboard.util;
 import android.os.Build;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import flipboard.gui.FLMediaView;
 import flipboard.model.Image;
@@ -11,7 +15,9 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.rx.EmptySubscriber;
 
+import rx.Observable;
 import rx.Observable.OnSubscribe;
+import rx.Subscriber;
 
 /**
  * Loads one image, given either as an Image or as a plain url, with options copied from the params
@@ -53,7 +59,7 @@ public final class ImageLoadRequest extends ImageLoadParams {
         this.targetView = targetView;
         final String imageUrl;
         final ImageView regularImageView = targetView.getRegularImageView();
-        rx.Observable observable = null;
+        Observable<ImageView> observable = null;
         if (image != null && this.targetView != null) {
             this.targetView.imageWidth = image.original_width;
             this.targetView.imageHeight = image.original_height;
@@ -72,21 +78,19 @@ public final class ImageLoadRequest extends ImageLoadParams {
             } else {
                 imageUrl = url;
             }
-            observable = rx.Observable.create(new OnSubscribe() {
+            observable = Observable.create(new OnSubscribe<ImageView>() {
                 @Override
-                public void call(Object o) {
-                    final rx.Subscriber subscriber = (rx.Subscriber) o;
-                    com.bumptech.glide.DrawableRequestBuilder requestBuilder = Glide.with(context).load(imageUrl).listener(new com.bumptech.glide.request.RequestListener() {
+                public void call(final Subscriber<? super ImageView> subscriber) {
+                    DrawableRequestBuilder<String> requestBuilder = Glide.with(context).load(imageUrl).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public final boolean onResourceReady(Object resource, Object modelObject, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public final boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             subscriber.onNext(regularImageView);
                             subscriber.onCompleted();
                             return false;
                         }
 
                         @Override
-                        public final boolean onException(Exception e, Object modelObject, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
-                            String model = (String) modelObject;
+                        public final boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             String fallbackUrl = null;
                             if (e != null) {
                                 e.printStackTrace();
@@ -151,7 +155,7 @@ public final class ImageLoadRequest extends ImageLoadParams {
             if (FlipboardManager.instance.debugMode) {
                 throw e;
             } else {
-                observable = rx.Observable.error(e);
+                observable = Observable.error(e);
             }
         }
         // The load runs for its effect on the view, and the stream's values are not used.
