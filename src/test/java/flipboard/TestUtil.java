@@ -27,7 +27,7 @@ public final class TestUtil {
     public static MockWebServer startServer() throws IOException {
         MockWebServer server = new MockWebServer();
         server.start();
-        FlipboardManager.instance.prefs.edit().putString("server_url", server.url("/").toString()).putString("uid", "7").commit();
+        FlipboardManager.instance.sharedPreferences.edit().putString("server_url", server.url("/").toString()).putString("uid", "7").commit();
         return server;
     }
 }

@@ -162,11 +162,11 @@ public final class GiftPickerFragment extends FlipboardFragment {
      */
     public static boolean shouldShowBanner() {
         final FlipboardManager fm = FlipboardManager.instance;
-        int numberOfTimesToShowGiftbar = fm.getConfig().NumberOfTimesToShowGiftOfFlipboardNotificationsBanner;
+        int numberOfTimesToShowGiftbar = fm.getConfigSetting().NumberOfTimesToShowGiftOfFlipboardNotificationsBanner;
         // All four checks must pass. The count test is strict, so a limit of 3 shows the banner at
         // counts 0, 1 and 2, and a limit of 0 never shows it.
         return fm.isGiftOfFlipboardAvailable()
-                && fm.getConfig().EnableGiftOfFlipboardSendFlow
+                && fm.getConfigSetting().EnableGiftOfFlipboardSendFlow
                 && !fm.sharedPreferences.getBoolean("pref_user_closed_gift_banner", false)
                 && fm.sharedPreferences.getInt("pref_num_times_gift_picker_displayed", 0) < numberOfTimesToShowGiftbar;
     }

@@ -22,7 +22,6 @@ public class FlipboardManager extends Observable {
 
     public static FlipboardManager instance;
     public final SharedPreferences sharedPreferences;
-    public final SharedPreferences prefs;
     public final User user;
     public boolean debugMode;
     public String launchSource;
@@ -33,17 +32,12 @@ public class FlipboardManager extends Observable {
 
     public FlipboardManager(Context context) {
         sharedPreferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
-        prefs = sharedPreferences;
         debugMode = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         user = new User(this);
     }
 
     public boolean isPaused() {
         return paused;
-    }
-
-    public ConfigSetting getConfig() {
-        return config;
     }
 
     public ConfigSetting getConfigSetting() {
@@ -78,7 +72,7 @@ public class FlipboardManager extends Observable {
         runInBackground("loadContent:" + name, new Runnable() {
             @Override
             public void run() {
-                String server = prefs.getString("server_url", null);
+                String server = sharedPreferences.getString("server_url", null);
                 String url = server != null ? server + name : name;
                 if (server == null || !NetworkManager.instance.isConnected()) {
                     listener.onUnavailable(url);

@@ -26,7 +26,7 @@ public class User {
      * The uid is stored under "uid" by the sign-in flow, which is not part of this code.
      */
     public boolean isLoggedIn() {
-        return flipboardManager.prefs.getString("uid", null) != null;
+        return flipboardManager.sharedPreferences.getString("uid", null) != null;
     }
 
     public boolean isSignedIn() {

@@ -61,7 +61,7 @@ public final class ImageCacheHelper {
                         FileUtil.delete(obsoleteCacheDir);
                     }
 
-                    String sizeString = FlipboardManager.instance.prefs.getString("cache_size", "128MB");
+                    String sizeString = FlipboardManager.instance.sharedPreferences.getString("cache_size", "128MB");
                     // The setting must end in a two-character unit: "128MB" gives "128". A value
                     // with no digits before the unit makes Long.valueOf throw.
                     String num = sizeString.substring(0, sizeString.length() - 2);

@@ -108,13 +108,13 @@ public class GiftPickerFragmentTest {
     @Test
     public void bannerNeedsAllFourConditions() {
         FlipboardManager fm = FlipboardManager.instance;
-        fm.prefs.edit().putInt("pref_num_times_gift_picker_displayed", 2).commit();
+        fm.sharedPreferences.edit().putInt("pref_num_times_gift_picker_displayed", 2).commit();
         assertTrue(GiftPickerFragment.shouldShowBanner());
-        fm.prefs.edit().putInt("pref_num_times_gift_picker_displayed", 3).commit();
+        fm.sharedPreferences.edit().putInt("pref_num_times_gift_picker_displayed", 3).commit();
         assertFalse(GiftPickerFragment.shouldShowBanner());
-        fm.prefs.edit().putInt("pref_num_times_gift_picker_displayed", 2).putBoolean("pref_user_closed_gift_banner", true).commit();
+        fm.sharedPreferences.edit().putInt("pref_num_times_gift_picker_displayed", 2).putBoolean("pref_user_closed_gift_banner", true).commit();
         assertFalse(GiftPickerFragment.shouldShowBanner());
-        fm.prefs.edit().putBoolean("pref_user_closed_gift_banner", false).remove("uid").commit();
+        fm.sharedPreferences.edit().putBoolean("pref_user_closed_gift_banner", false).remove("uid").commit();
         assertFalse(GiftPickerFragment.shouldShowBanner());
     }
 }

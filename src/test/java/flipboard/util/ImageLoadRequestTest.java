@@ -43,7 +43,7 @@ public class ImageLoadRequestTest {
         File internal = context.getDir("image-download-cache", Context.MODE_PRIVATE);
         for (String location : new String[]{"internal", null}) {
             ImageCacheHelper.client = null;
-            FlipboardManager.instance.prefs.edit().putString("cache_size", "16MB").putString("cache_location", location).commit();
+            FlipboardManager.instance.sharedPreferences.edit().putString("cache_size", "16MB").putString("cache_location", location).commit();
             final OkHttpClient client = ImageCacheHelper.getDownloadClient();
             assertSame(client, ImageCacheHelper.getDownloadClient());
             assertNotSame(NetworkManager.instance.httpClient, client);
