@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 
 import flipboard.app.FlipboardApplication;
@@ -271,7 +272,7 @@ public final class FlipboardWidgetManager implements Observer {
             int nextPos = (widgetPositions.get(widgetId) + 1) % widgetItems.size();
             widgetPositions.put(widgetId, nextPos);
             item = widgetItems.get(nextPos);
-            item.setRefreshDelay(60000L);
+            item.setRefreshDelay(DateUtils.MINUTE_IN_MILLIS);
             log.debug("Getting NEXT Item at pos %d for widget-%d: %s", nextPos,
                     widgetId, item.item.getTitle());
         }
@@ -281,11 +282,11 @@ public final class FlipboardWidgetManager implements Observer {
     public final long getUpdateInterval() {
         int updateMillis = prefs.getInt("widget_updates", -1);
         // Zero or a negative value (the default is -1) disables widget updates.
-        if (updateMillis > 0 && updateMillis < 3600000L) {
+        if (updateMillis > 0 && updateMillis < DateUtils.HOUR_IN_MILLIS) {
             // values below an hour are taken as seconds; they are stored back as milliseconds only
             // when that is an hour or more, so a stored value is never taken as seconds twice
             updateMillis *= 1000;
-            if (updateMillis >= 3600000L) {
+            if (updateMillis >= DateUtils.HOUR_IN_MILLIS) {
                 prefs.edit().putInt("widget_updates", updateMillis).apply();
             }
         }
