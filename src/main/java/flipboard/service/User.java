@@ -29,10 +29,6 @@ public class User {
         return flipboardManager.sharedPreferences.getString("uid", null) != null;
     }
 
-    public boolean isSignedIn() {
-        return isLoggedIn();
-    }
-
     public boolean isItemHidden(FeedItem item, String sectionId) {
         Set<String> ids = hiddenItemIds.get(sectionId);
         return ids != null && ids.contains(item.id);

@@ -135,7 +135,7 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     static boolean isSignedIn() {
-        return FlipboardManager.instance.user.isSignedIn();
+        return FlipboardManager.instance.user.isLoggedIn();
     }
 
     /**
